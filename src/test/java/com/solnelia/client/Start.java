@@ -35,12 +35,17 @@ public class Start {
         return Robolectric.buildActivity(Aktualisierung.class, start).setup().get();
     }
 
+    /** Der Thread "Aktualisierung", solange er läuft, sonst null. */
+    static Thread arbeiter() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("Aktualisierung")).findFirst().orElse(null);
+    }
+
     /** Läuft, bis der Thread "Aktualisierung" endet oder Knöpfe auf eine Antwort warten. */
     static void bisRuhe(Aktualisierung launcher) throws InterruptedException {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread arbeiter = Thread.getAllStackTraces().keySet().stream()
-                    .filter(t -> t.getName().equals("Aktualisierung")).findFirst().orElse(null);
+            Thread arbeiter = arbeiter();
             if (arbeiter == null || launcher.knoepfe.getChildCount() > 0) {
                 break;
             }
