@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NativeActivity;
 import android.content.Intent;
-import android.widget.Button;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -135,14 +134,6 @@ public class AblaufTest {
         return Files.readString(new File(wurzel, pfad).toPath());
     }
 
-    static List<String> knoepfe(Aktualisierung launcher) {
-        List<String> namen = new ArrayList<>();
-        for (int i = 0; i < launcher.knoepfe.getChildCount(); i++) {
-            namen.add(((Button) launcher.knoepfe.getChildAt(i)).getText().toString());
-        }
-        return namen;
-    }
-
     static void klicken(Aktualisierung launcher, int knopf) throws Exception {
         launcher.knoepfe.getChildAt(knopf).performClick();
         Start.bisRuhe(launcher);
@@ -249,7 +240,7 @@ public class AblaufTest {
         Aktualisierung launcher = lauf();
         assertEquals(List.of("manifest.json", "a.zip", "a.zip", "a.zip"), anfragen);
         assertEquals("Download corrupted. Please try again.", launcher.status.getText().toString());
-        assertEquals(List.of("Try again", "Exit"), knoepfe(launcher));
+        assertEquals(List.of("Try again", "Exit"), Start.knoepfe(launcher));
         assertFalse(new File(wurzel, "a/1.txt").exists());
     }
 
@@ -284,7 +275,7 @@ public class AblaufTest {
                 + " \"archives\": []}").getBytes(StandardCharsets.UTF_8));
         Aktualisierung launcher = lauf();
         assertEquals("A new app version is required.", launcher.status.getText().toString());
-        assertEquals(List.of("Update app", "Exit"), knoepfe(launcher));
+        assertEquals(List.of("Update app", "Exit"), Start.knoepfe(launcher));
         klicken(launcher, 0);
         Intent laden = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, laden.getAction());
@@ -299,7 +290,7 @@ public class AblaufTest {
     public void ohneServer() throws Exception {
         Aktualisierung launcher = lauf();
         assertEquals(NETZ, launcher.status.getText().toString());
-        assertEquals(List.of("Try again", "Exit"), knoepfe(launcher));
+        assertEquals(List.of("Try again", "Exit"), Start.knoepfe(launcher));
 
         // erneut versuchen prüft von vorn
         manifest(1, new JSONArray(), archiv("a.zip", zip("a/1.txt", "1")));
@@ -310,7 +301,7 @@ public class AblaufTest {
         Aktualisierung.spielLaeuft = false;
         dateien.remove("manifest.json");
         launcher = lauf();
-        assertEquals(List.of("Try again", "Start anyway"), knoepfe(launcher));
+        assertEquals(List.of("Try again", "Start anyway"), Start.knoepfe(launcher));
         klicken(launcher, 1);
         spielGestartet(launcher);
 
@@ -329,7 +320,7 @@ public class AblaufTest {
         Aktualisierung launcher = lauf();
         assertEquals("Not enough free storage. Required: 1048576.10 GB",
                 launcher.status.getText().toString());
-        assertEquals(List.of("Try again", "Exit"), knoepfe(launcher));
+        assertEquals(List.of("Try again", "Exit"), Start.knoepfe(launcher));
         assertEquals(List.of("manifest.json"), anfragen);
     }
 
@@ -340,7 +331,7 @@ public class AblaufTest {
         Aktualisierung launcher = lauf();
         assertEquals("You are on mobile data. Download 60.0 MB now?",
                 launcher.status.getText().toString());
-        assertEquals(List.of("Download", "Exit"), knoepfe(launcher));
+        assertEquals(List.of("Download", "Exit"), Start.knoepfe(launcher));
         assertEquals(List.of("manifest.json"), anfragen);
         klicken(launcher, 0);
         assertTrue(anfragen.contains("a.zip"));

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NativeActivity;
 import android.content.pm.ApplicationInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -78,7 +76,7 @@ public class AktualisierungTest {
             assertEquals("Hledání aktualizací …", launcher.status.getText().toString());
             halter.close();
             Start.bisRuhe(launcher);
-            assertEquals("Zkusit znovu", ((Button) launcher.knoepfe.getChildAt(0)).getText());
+            assertEquals("Zkusit znovu", Start.knoepfe(launcher).get(0));
             String[][] faelle = {
                     {"pt-BR", "Procurando atualizações …"}, {"pt-PT", "A procurar atualizações …"},
                     {"el", "Αναζήτηση ενημερώσεων …"}, {"ja", "Checking for updates …"}};
@@ -96,9 +94,7 @@ public class AktualisierungTest {
     public void neustart() throws Exception {
         Aktualisierung.spielLaeuft = true;
         Aktualisierung launcher = Start.starten();
-        assertEquals(NativeActivity.class.getName(),
-                shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(launcher.isFinishing());
+        AblaufTest.spielGestartet(launcher);
 
         // Die Marker-Datei gilt nur im Debug-Paket.
         Aktualisierung.spielLaeuft = false;
@@ -112,8 +108,7 @@ public class AktualisierungTest {
         RuntimeEnvironment.getApplication().getApplicationInfo().flags |=
                 ApplicationInfo.FLAG_DEBUGGABLE;
         launcher = Start.starten();
-        assertEquals(NativeActivity.class.getName(),
-                shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+        AblaufTest.spielGestartet(launcher);
         assertNull(launcher.status);
     }
 }

@@ -10,6 +10,7 @@ import android.widget.Button;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -54,6 +55,15 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Die Beschriftungen der Knöpfe, die gerade zu sehen sind. */
+    static List<String> knoepfe(Aktualisierung launcher) {
+        List<String> namen = new ArrayList<>();
+        for (int i = 0; i < launcher.knoepfe.getChildCount(); i++) {
+            namen.add(((Button) launcher.knoepfe.getChildAt(i)).getText().toString());
+        }
+        return namen;
+    }
+
     @Test
     public void zeigen() throws Exception {
         File wurzel = RuntimeEnvironment.getApplication().getFilesDir();
@@ -66,8 +76,8 @@ public class Start {
         System.out.println("Status:  " + launcher.status.getText());
         System.out.println("Detail:  " + launcher.detail.getText());
         System.out.println("Version: " + launcher.version.getText());
-        for (int i = 0; i < launcher.knoepfe.getChildCount(); i++) {
-            System.out.println("Knopf:   " + ((Button) launcher.knoepfe.getChildAt(i)).getText());
+        for (String knopf : knoepfe(launcher)) {
+            System.out.println("Knopf:   " + knopf);
         }
         Intent gestartet = shadowOf(launcher).getNextStartedActivity();
         System.out.println("Gestartet: " + (gestartet == null ? "-" : gestartet.getComponent()));
