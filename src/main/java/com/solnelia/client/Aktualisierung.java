@@ -1084,7 +1084,8 @@ public class Aktualisierung extends Activity {
         try (ZipInputStream zip = new ZipInputStream(
                 new BufferedInputStream(new FileInputStream(zipDatei), 65536))) {
             ZipEntry eintrag;
-            while ((eintrag = zip.getNextEntry()) != null && !abbrechen) {
+            while ((eintrag = zip.getNextEntry()) != null && !abbrechen
+                    && !Thread.currentThread().isInterrupted()) {
                 if (eintrag.isDirectory()) {
                     continue;
                 }
@@ -1104,7 +1105,7 @@ public class Aktualisierung extends Activity {
                 // FileOutputStream would follow a symlink and overwrite its target instead.
                 try (OutputStream ausgang = new FileOutputStream(ziel)) {
                     int n;
-                    while ((n = zip.read(block)) > 0) {
+                    while (!Thread.currentThread().isInterrupted() && (n = zip.read(block)) > 0) {
                         ausgang.write(block, 0, n);
                     }
                 }
@@ -1112,7 +1113,7 @@ public class Aktualisierung extends Activity {
                 liste.append(eintrag.getName()).append('\n');
             }
         }
-        if (abbrechen) {
+        if (abbrechen || Thread.currentThread().isInterrupted()) {
             // halbes Archiv: Hash ist schon weg (stand.json), also wird es beim nächsten Start
             // komplett neu entpackt
             throw new IOException("abgebrochen");
