@@ -482,13 +482,13 @@ public class Aktualisierung extends Activity {
     /**
      * Can be called from any thread. null leaves a view unchanged; "" clears it.
      */
-    void anzeigen(String haupttext, String unertext) {
+    void anzeigen(String haupttext, String untertext) {
         runOnUiThread(() -> {
             if (haupttext != null) {
                 status.setText(haupttext);
             }
-            if (unertext != null) {
-                detail.setText(unertext);
+            if (untertext != null) {
+                detail.setText(untertext);
             }
         });
     }
@@ -717,7 +717,7 @@ public class Aktualisierung extends Activity {
                 Fortschritt fortschritt = new Fortschritt(bedarf);
                 // Entpacken läuft neben dem Download: solange das vorige Archiv entpackt wird,
                 // lädt der Ablauf schon das nächste.
-                ExecutorService entpaker = Executors.newSingleThreadExecutor();
+                ExecutorService entpacker = Executors.newSingleThreadExecutor();
                 Future<?> aufgabe = null;
                 try {
                     for (int nr = 0; nr < noetig.size() && !abbrechen; nr++) {
@@ -734,7 +734,7 @@ public class Aktualisierung extends Activity {
                             aufgabe.get(); // vorheriges Archiv fertig, Fehler geworfen
                         }
                         final int laufendeNr = nr + 1;
-                        aufgabe = entpaker.submit(() -> {
+                        aufgabe = entpacker.submit(() -> {
                             String name = archiv.getString(M_NAME);
                             // The unpack step is announced only for the last archive. For the
                             // earlier ones, the next download runs at the same time and its
@@ -763,7 +763,7 @@ public class Aktualisierung extends Activity {
                     // Runs on early returns and exceptions too. It interrupts a running unpack
                     // task; nothing else can be pending, since the next task is only submitted
                     // after the previous one finished.
-                    entpaker.shutdownNow();
+                    entpacker.shutdownNow();
                 }
                 // Unpacking deletes whatever stood at each extracted path, links included, so the
                 // links are rebuilt after any unpack.
@@ -806,9 +806,9 @@ public class Aktualisierung extends Activity {
             return false;
         }
         Network netz = verbindung.getActiveNetwork();
-        NetworkCapabilities fähigkeiten = verbindung.getNetworkCapabilities(netz);
-        return fähigkeiten != null
-                && !fähigkeiten.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        NetworkCapabilities faehigkeiten = verbindung.getNetworkCapabilities(netz);
+        return faehigkeiten != null
+                && !faehigkeiten.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
     }
 
     boolean installiert() {
