@@ -616,7 +616,7 @@ public class Aktualisierung extends Activity {
             JSONArray archive = manifest.getJSONArray(M_ARCHIVES);
             List<JSONObject> noetig = new ArrayList<>();
             Set<String> bekannt = new HashSet<>();
-            long groesstesArchiv = 0, bedarf = 0, gesamtMb = 0;
+            long groesstesArchiv = 0, bedarf = 0, entpacktGesamt = 0;
             for (int i = 0; i < archive.length(); i++) {
                 JSONObject archiv = archive.getJSONObject(i);
                 bekannt.add(archiv.getString(M_NAME));
@@ -629,7 +629,7 @@ public class Aktualisierung extends Activity {
                     // Only bytes not yet in a .part file count toward the download: a 300 MB
                     // archive with 120 MB already on disk adds 180 MB.
                     bedarf += Math.max(0, archiv.getLong(M_GROESSE) - schon);
-                    gesamtMb += archiv.getLong(M_ENTPACKT);
+                    entpacktGesamt += archiv.getLong(M_ENTPACKT);
                     groesstesArchiv = Math.max(groesstesArchiv, archiv.getLong(M_GROESSE));
                 }
             }
@@ -680,7 +680,7 @@ public class Aktualisierung extends Activity {
 
             if (!noetig.isEmpty()) {
                 // Platz: entpackte Größe + größtes Archiv + 100 MB Reserve
-                long bedarfGesamt = gesamtMb + groesstesArchiv + 100L * 1024 * 1024;
+                long bedarfGesamt = entpacktGesamt + groesstesArchiv + 100L * 1024 * 1024;
                 if (wurzel.getUsableSpace() < bedarfGesamt) {
                     fehler(t("fehler_platz", mb(bedarfGesamt)), false);
                     return;
