@@ -1160,11 +1160,11 @@ public class Aktualisierung extends Activity {
             float mittel = hoehe / 2;
             // The border is 12 % of the height, and the fill is inset by 1.6 times that. At 48 px
             // height: 5.76 px border, about 9.2 px inset.
-            float rand = 0.12f * hoehe;
-            this.rand.setStrokeWidth(rand);
-            r.set(rand / 2, rand / 2, breite - rand / 2, hoehe - rand / 2);
+            float randBreite = 0.12f * hoehe;
+            rand.setStrokeWidth(randBreite);
+            r.set(randBreite / 2, randBreite / 2, breite - randBreite / 2, hoehe - randBreite / 2);
             leinwand.drawRoundRect(r, mittel, mittel, spur);
-            float abstand = rand * 1.6f;
+            float abstand = randBreite * 1.6f;
             float innen = breite - 2 * abstand;
             float von, bis;
             if (unbestimmt) {
@@ -1188,8 +1188,8 @@ public class Aktualisierung extends Activity {
                 leinwand.drawRoundRect(r, (hoehe - 2 * abstand) / 2, (hoehe - 2 * abstand) / 2,
                         fuellung);
             }
-            r.set(rand / 2, rand / 2, breite - rand / 2, hoehe - rand / 2);
-            leinwand.drawRoundRect(r, mittel, mittel, this.rand);
+            r.set(randBreite / 2, randBreite / 2, breite - randBreite / 2, hoehe - randBreite / 2);
+            leinwand.drawRoundRect(r, mittel, mittel, rand);
         }
     }
 
