@@ -5,7 +5,6 @@ import android.app.NativeActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -509,8 +508,7 @@ public class Aktualisierung extends Activity {
      */
     long eigeneVersion() {
         try {
-            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
-            return info.getLongVersionCode();
+            return getPackageManager().getPackageInfo(getPackageName(), 0).getLongVersionCode();
         } catch (Exception e) {
             return 0;
         }
