@@ -145,7 +145,7 @@ public class AblaufTest {
         assertTrue(launcher.isFinishing());
     }
 
-    // --- Die Aufgaben --------------------------------------------------------------------------
+    // --- Tests -------------------------------------------------------------------------------
 
     @Test
     public void serverEinstellung() throws Exception {
